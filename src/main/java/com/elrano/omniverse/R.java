@@ -1,0 +1,26 @@
+package com.elrano.omniverse;
+
+/**
+ * AAPT2-generated resource constants.
+ */
+public final class R {
+  private R() {}
+
+  public static final class drawable {
+    public static int banner=0x7f010000;
+
+    private drawable() {}
+  }
+
+  public static final class mipmap {
+    public static int ic_launcher=0x7f020000;
+
+    private mipmap() {}
+  }
+
+  public static final class style {
+    public static int AppTheme=0x7f030000;
+
+    private style() {}
+  }
+}
