@@ -25,7 +25,7 @@ import org.json.JSONObject;
  *  apply() downloads the APK through DownloadManager while progress() reports how far along it is,
  *  then hands it to the system installer. Nothing auto-installs without that last user confirm. */
 public class ElranoUpdate {
-  private static final String BASE = "https://update-host.example";
+  private static final String BASE = System.getProperty("elrano.update.base", "https://update-host.example");
   private static final String PRODUCT = "cortex";
   private final Activity act;
   /**
