@@ -130,7 +130,6 @@ public class ElranoUpdateTest {
     assertEquals(0, update.progress());
     ShadowRequest req = shadowOf(shadowOf(dm()).getRequest(0));
     File dest = new File(req.getDestination().getPath());
-    dest.getParentFile().mkdirs();
     try (InputStream in = new URL(req.getUri().toString()).openStream()) { Files.copy(in, dest.toPath()); }
     req.setTotalSize(dest.length());
     return req;
