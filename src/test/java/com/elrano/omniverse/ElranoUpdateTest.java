@@ -47,7 +47,7 @@ public class ElranoUpdateTest {
   @BeforeClass public static void startServer() throws Exception {
     Arrays.fill(APK, (byte) 7);
     server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "stubs/UpdateServer.java", RELEASES.getPath(), String.valueOf(BASE.getPort())).inheritIO().start();
+        "stubs/UpdateServer.java", RELEASES.getPath(), String.valueOf(BASE.getPort())).redirectErrorStream(true).redirectOutput(new File("target/update-server.log")).start();
     waitFor(() -> { try (Socket s = new Socket(BASE.getHost(), BASE.getPort())) { return true; } catch (Exception e) { return false; } });
   }
 
