@@ -20,7 +20,6 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -45,7 +44,6 @@ public class ElranoUpdateTest {
   ElranoUpdate update;
 
   @BeforeClass public static void startServer() throws Exception {
-    Arrays.fill(APK, (byte) 7);
     server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "stubs/UpdateServer.java", RELEASES.getPath(), String.valueOf(BASE.getPort())).redirectErrorStream(true).redirectOutput(new File("target/update-server.log")).start();
     waitFor(() -> { try (Socket s = new Socket(BASE.getHost(), BASE.getPort())) { return true; } catch (Exception e) { return false; } });
@@ -129,11 +127,12 @@ public class ElranoUpdateTest {
     assertTrue(r.getBoolean("ok") && r.getBoolean("installing"));
     assertEquals(0, update.progress());
     ShadowRequest req = shadowOf(shadowOf(dm()).getRequest(0));
-    File dest = new File(req.getDestination().getPath());
-    try (InputStream in = new URL(req.getUri().toString()).openStream()) { Files.copy(in, dest.toPath()); }
-    req.setTotalSize(dest.length());
+    try (InputStream in = new URL(req.getUri().toString()).openStream()) { Files.copy(in, destination(req).toPath()); }
+    req.setTotalSize(destination(req).length());
     return req;
   }
+
+  static File destination(ShadowRequest req) { return new File(req.getDestination().getPath()); }
 
   DownloadManager dm() { return (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE); }
 
@@ -148,7 +147,7 @@ public class ElranoUpdateTest {
     ShadowRequest req = startDownload();
     req.setBytesSoFar(APK.length / 4);
     waitFor(() -> update.progress() == 25);
-    finish(req, Files.readAllBytes(new File(req.getDestination().getPath()).toPath()));
+    finish(req, Files.readAllBytes(destination(req).toPath()));
     waitFor(() -> update.progress() == 100);
     waitFor(() -> { shadowOf(Looper.getMainLooper()).idle(); return shadowOf(activity).peekNextStartedActivity() != null; });
     Intent installer = shadowOf(activity).getNextStartedActivity();
@@ -159,7 +158,7 @@ public class ElranoUpdateTest {
 
   @Test public void applyRefusesBytesThatDifferFromTheChecksum() throws Exception {
     ShadowRequest req = startDownload();
-    byte[] bytes = Files.readAllBytes(new File(req.getDestination().getPath()).toPath());
+    byte[] bytes = Files.readAllBytes(destination(req).toPath());
     bytes[0]++;
     finish(req, bytes);
     waitFor(() -> update.progress() == -1);
