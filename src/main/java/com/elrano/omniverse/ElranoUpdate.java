@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,9 +45,9 @@ public class ElranoUpdate {
     HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
     c.setConnectTimeout(15000); c.setReadTimeout(20000); c.setRequestProperty("user-agent", "elrano-updater"); c.setInstanceFollowRedirects(true);
     int code = c.getResponseCode(); if (code >= 400) { c.disconnect(); throw new Exception("http " + code); }
-    InputStream in = c.getInputStream(); StringBuilder sb = new StringBuilder(); byte[] buf = new byte[8192]; int n;
-    while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, "UTF-8"));
-    in.close(); c.disconnect(); return sb.toString();
+    InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] buf = new byte[8192]; int n;
+    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+    in.close(); c.disconnect(); return out.toString("UTF-8");
   }
   /**
    * Splits on '.', '-' or '+' and keeps only the digits of the first four parts. Missing or
@@ -98,8 +99,9 @@ public class ElranoUpdate {
         act.runOnUiThread(new Runnable() { public void run() { try { act.startActivity(perm); } catch (Exception ig) {} } });
         o.put("ok", false); o.put("reason", "permission"); return o.toString();
       }
-      // This is set before enqueue so progress() reads 0, not -1, right after ok:true comes back.
-      pct = 0;
+      // This is set before enqueue so progress() reads 0, not -1, right after ok:true comes back,
+      // and status() drops the previous attempt's failure.
+      pct = 0; note = "";
       final DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
       final DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
       req.setTitle("CORTEX " + latest); req.setDescription("Downloading the update");
@@ -129,7 +131,7 @@ public class ElranoUpdate {
               // until then. For example, 3,000,000 of 12,000,000 bytes gives 25.
               if (total > 0) pct = (int) Math.min(99, soFar * 100 / total);
               if (st == DownloadManager.STATUS_SUCCESSFUL) break;
-              if (st == DownloadManager.STATUS_FAILED) { pct = -1; note = "download failed"; return; }
+              if (st == DownloadManager.STATUS_FAILED) { cur.close(); pct = -1; note = "download failed"; return; }
             }
             // On a success break the loop skips this close, and the open cursor is closed after
             // the loop instead.
@@ -166,8 +168,6 @@ public class ElranoUpdate {
   }
   /** 0-100 while downloading, -1 when idle or failed. */
   @JavascriptInterface public int progress() { return pct; }
-  /**
-   * note is never cleared, so a later successful apply() keeps showing the previous failure text.
-   */
+  /** The last failure's message; cleared when apply() starts a new download. */
   @JavascriptInterface public String status() { return note; }
 }

@@ -94,7 +94,7 @@ public class OmniNotifications extends NotificationListenerService {
           // Auto-cancel notifications are removed after send(), matching what a tap in the shade
           // does.
           if ((sbn.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
-            inst.cancelNotification(key);
+            s.cancelNotification(key);
           }
           return true;
         }
