@@ -93,7 +93,7 @@ public class ElranoUpdate {
       if (latest.isEmpty() || url.isEmpty() || cmp(latest, installed()) <= 0) { o.put("ok", false); o.put("reason", "none"); return o.toString(); }
       // From API 26, installing needs the per-app unknown-sources grant. This opens that settings
       // screen and returns, so apply() must be called again once it is granted.
-      if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.getPackageManager().canRequestPackageInstalls()) {
         final Intent perm = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + act.getPackageName()));
         perm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         act.runOnUiThread(new Runnable() { public void run() { try { act.startActivity(perm); } catch (Exception ig) {} } });
