@@ -163,7 +163,7 @@ public class ElranoUpdate {
         } catch (Exception e) { pct = -1; note = String.valueOf(e.getMessage()); }
       } }).start();
       o.put("ok", true); o.put("installing", true); o.put("version", latest);
-    } catch (Exception e) { pct = -1; try { o.put("ok", false); o.put("reason", String.valueOf(e.getMessage())); } catch (Exception ig2) {} }
+    } catch (Exception e) { pct = -1; try { o.put("ok", false); o.put("reason", String.valueOf(e.getMessage())); } catch (Exception ig) {} }
     return o.toString();
   }
   /** 0-100 while downloading, -1 when idle or failed. */

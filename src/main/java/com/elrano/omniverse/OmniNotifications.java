@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class OmniNotifications extends NotificationListenerService {
   /**
    * inst is set only while the system has the listener bound, and the helpers below return empty
-   * or false while it is null. ui is assigned elsewhere.
+   * or false while it is null. ui is set by MainActivity while it is alive.
    */
   static OmniNotifications inst;
   static MainActivity ui;
